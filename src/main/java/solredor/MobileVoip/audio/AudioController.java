@@ -341,6 +341,8 @@ public class AudioController {
 
     public int requestAudioFocus2(int streamType)
     {
+        // GRANTED unless the request is made and refused.
+        int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 		CLock.getInstance().myLock();
 		ScopeLock.enter();
 		
@@ -354,7 +356,6 @@ public class AudioController {
             {
                 String SType = null; // For printing the volume type on Log
                 
-                int result;
                 
                 // Any stream type other than STREAM_VOICE_CALL is labelled STREAM_MUSIC in the
                 // logs.
@@ -391,9 +392,7 @@ public class AudioController {
         }
 		
 
-        // Callers always get GRANTED, whether focus was granted, refused, or not requested because
-        // of the preference.
-        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        return result;
     }
     public void abandonAudioFocus()
     {

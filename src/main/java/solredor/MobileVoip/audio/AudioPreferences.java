@@ -7,13 +7,13 @@ import android.media.AudioManager;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import solredor.MobileVoip.config.FeatureFlags;
+import solredor.MobileVoip.logic.FeatureFlags;
 import solredor.MobileVoip.net.ScopeLock;
 import solredor.MobileVoip.services.ServiceLog;
 import solredor.StuntCalls.R;
 
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.Telemetry;
+import shared.MobileVoip.telemetry.Telemetry;
 
 /**
  * Per-user audio settings. Each stored key overrides a device default from AudioSettings. Flags
@@ -266,9 +266,9 @@ public class AudioPreferences
 		try
 		{
 			int defaultPlaceholder = AudioSettings.getInstance().getMicGainForDevice();
-			// Normal reads use "DefaultMicrophoneGainPercentage", but the testing override reads
-			// "MicrophoneGainPercentage".
-			int micGainPercentage = MobileApplication.instance.preferences.getInt("DefaultMicrophoneGainPercentage", defaultPlaceholder);
+			// Normal reads use the stored "MicrophoneGainPercentage", and the testing override
+			// reads the same key from the testing store.
+			int micGainPercentage = MobileApplication.instance.preferences.getInt("MicrophoneGainPercentage", defaultPlaceholder);
 
 			if (testing)
 				micGainPercentage = MobileApplication.instance.preferences.getTestingInt("MicrophoneGainPercentage", micGainPercentage);
@@ -326,19 +326,18 @@ public class AudioPreferences
 		}
 	}
 
-	// apply call volume; outside of testing 0 is passed
+	// apply call volume
 	public	void applyCallVolume(boolean testing)
 	{
 		CLock.getInstance().myLock();
 		ScopeLock.enter();
 		try
 		{
-            // Read on every call, but used only as the fallback for the testing value.
-            int storedVolume = AudioSettings.getInstance().getStoredCallVolume();
-            int callVolume = 0;
+            // restore stored values
+            int callVolume = AudioSettings.getInstance().getStoredCallVolume();
 
             if (testing)
-                callVolume = MobileApplication.instance.preferences.getTestingInt("AppStreamCallVolume", storedVolume);
+                callVolume = MobileApplication.instance.preferences.getTestingInt("AppStreamCallVolume", callVolume);
 
             AudioController.getInstance().setStreamVolumePercent(AudioManager.STREAM_VOICE_CALL, callVolume);
 		} finally {

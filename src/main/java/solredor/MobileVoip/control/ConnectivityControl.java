@@ -27,6 +27,7 @@ import solredor.MobileVoip.NonWidgets.web.WebCallback;
 import solredor.MobileVoip.NonWidgets.web.WebRequestManager;
 import solredor.MobileVoip.logging.AppLog;
 import solredor.MobileVoip.logging.Log2;
+import solredor.MobileVoip.logic.UiNotifier;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.StuntCalls.R;
 
@@ -37,7 +38,7 @@ import java.util.Map;
 import shared.MobileVoip.ConnectionType;
 import shared.MobileVoip.MobileApplication;
 import shared.MobileVoip.StatusMessage;
-import shared.MobileVoip.telemetry.Category;
+import shared.MobileVoip.telemetry.Telemetry.Category;
 import shared.MobileVoip.telemetry.Telemetry;
 import shared.network.DnsResolver;
 import shared.network.SslClient;
@@ -139,6 +140,11 @@ public class ConnectivityControl implements ConnectionsCallback
             // From here on ConnectivityReceiver dereferences reconnectController and uiNotifier,
             // so setDependencies has to have been called first.
             context.registerReceiver(connectionReceiver, intentFilter);
+
+            // register for WiFi scan results, which fill the diagnostics.
+            wifiScanReceiver = new ScanResultReceiver();
+            wifiScanReceiver.controller = this;
+            context.registerReceiver(wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
             dataStateListener = new DataStateListener();
             TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -990,7 +996,7 @@ public class ConnectivityControl implements ConnectionsCallback
         {
             try
             {
-                WebRequestManager.getInstance().get(systemReference, url, new WebCallback()
+                WebRequestManager.getInstance().startGet(systemReference, url, new WebCallback()
                 {
                     @Override
                     public void onResponse(int writtenErrorCode, int httpErrorCode, byte[] data, int dataLength, String requestUrl)
@@ -1045,7 +1051,7 @@ public class ConnectivityControl implements ConnectionsCallback
             {
                 AppLog.debug("WebRequest", getClass().getName() + ".IConnectionsStartWebRequest() > call Get() -> sUrl: " + sURL + ", iSystemReference: " + i__SystemReference);
 
-                WebRequestManager.getInstance().post(i__SystemReference, sURL, payload, new WebCallback()
+                WebRequestManager.getInstance().startPost(i__SystemReference, sURL, payload, new WebCallback()
                 {
                     @Override
                     public void onResponse(int writtenErrorCode, int httpErrorCode, byte[] data, int dataLength, String requestUrl)
