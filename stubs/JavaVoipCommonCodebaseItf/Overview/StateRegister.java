@@ -3,7 +3,9 @@ package JavaVoipCommonCodebaseItf.Overview;
 
 import android.util.Log;
 
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Keeps the latest value of each diagnostics entry, by group and key.
@@ -12,7 +14,7 @@ public class StateRegister
 {
     public static final StateRegister instance = new StateRegister();
 
-    private final ConcurrentHashMap<String, Object> values = new ConcurrentHashMap<String, Object>();
+    private final Map<String, Object> values = Collections.synchronizedMap(new HashMap<String, Object>());
 
     public void Set(String group, String key, Object value)
     {

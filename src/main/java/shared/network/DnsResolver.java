@@ -16,7 +16,7 @@ import shared.MobileVoip.MobileApplication;
 
 /**
  * Resolves host names on a thread of their own and answers by system reference, under CLock,
- * unless the query was cancelled first.
+ * unless the query was cancelled before the answer got the lock.
  */
 public class DnsResolver
 {
@@ -37,20 +37,28 @@ public class DnsResolver
             @Override
             public void run()
             {
-                Runnable answer;
                 try
                 {
-                    String address = InetAddress.getByName(hostName).getHostAddress();
-                    answer = () -> callback.onDnsSuccess(reference, hostName, address);
+                    answer(reference, hostName, InetAddress.getByName(hostName).getHostAddress(), null, callback);
                 }
                 catch (UnknownHostException e)
                 {
-                    answer = () -> callback.onDnsError(reference, hostName, e.toString());
+                    answer(reference, hostName, null, e.toString(), callback);
                 }
-                if (pending.remove(reference))
-                    TcpClient.locked(answer);
             }
         }.start();
+    }
+
+    private void answer(int reference, String hostName, String address, String error, ConnectionsCallback callback)
+    {
+        TcpClient.locked(() -> {
+            if (!pending.remove(reference))
+                return;
+            if (address != null)
+                callback.onDnsSuccess(reference, hostName, address);
+            else
+                callback.onDnsError(reference, hostName, error);
+        });
     }
 
     public void cancel(int reference)
