@@ -13,12 +13,11 @@ import android.telephony.TelephonyManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.Started;
+
 
 import java.util.Arrays;
 
@@ -33,8 +32,7 @@ public class ContactDataTest
     @Before
     public void start()
     {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        telephony = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+                telephony = shadowOf((TelephonyManager) Started.app().getSystemService(Context.TELEPHONY_SERVICE));
         telephony.setSimCountryIso("nl");
         UserAccount.getInstance().setUserState(IUserAccount.UserState.LoggedOn);
     }

@@ -23,9 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.Started;
+
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -111,8 +111,7 @@ public class PhoneContactProviderTest
     @Before
     public void start()
     {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        context = RuntimeEnvironment.getApplication();
+        context = Started.app();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Contacts.photo = png.toByteArray();

@@ -17,10 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import solredor.MobileVoip.Started;
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.ui.activities.MainActivity;
 
 /**
  * AudioController as the app's start set it up, on Robolectric's audio manager.
@@ -35,8 +34,7 @@ public class AudioControllerTest
     @Before
     public void start()
     {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        app = (MobileVoipApplication) RuntimeEnvironment.getApplication();
+        app = Started.app();
         controller = AudioController.getInstance();
         audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     }

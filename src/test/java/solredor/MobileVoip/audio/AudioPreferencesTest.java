@@ -15,14 +15,12 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import solredor.MobileVoip.Started;
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.ui.activities.MainActivity;
 
 import shared.MobileVoip.Preferences;
 
@@ -40,8 +38,7 @@ public class AudioPreferencesTest
     @Before
     public void start()
     {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        app = (MobileVoipApplication) RuntimeEnvironment.getApplication();
+        app = Started.app();
         preferences = app.preferences;
         audio = AudioPreferences.getInstance();
         audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);

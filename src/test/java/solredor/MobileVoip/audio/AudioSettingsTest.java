@@ -14,12 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
+import solredor.MobileVoip.Started;
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.ui.activities.MainActivity;
 
 /**
  * The device defaults of AudioSettings, on devices Robolectric's Build pretends to be.
@@ -33,8 +32,7 @@ public class AudioSettingsTest
     @Before
     public void start()
     {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        app = (MobileVoipApplication) RuntimeEnvironment.getApplication();
+        app = Started.app();
     }
 
     @After

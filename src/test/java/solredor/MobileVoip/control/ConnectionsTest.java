@@ -13,13 +13,11 @@ import android.net.LinkProperties;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import solredor.MobileVoip.Logs;
-import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.Started;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,8 +46,7 @@ public class ConnectionsTest
     @Before
     public void start()
     {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        control = ((MobileVoipApplication) RuntimeEnvironment.getApplication()).connectivityControl;
+        control = Started.app().connectivityControl;
     }
 
     private static String read(Socket peer, int length) throws Exception

@@ -14,14 +14,12 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import solredor.MobileVoip.Logs;
+import solredor.MobileVoip.Started;
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.ui.activities.MainActivity;
 
 /**
  * The engine's mail requests through the app's ConnectivityControl.
@@ -35,8 +33,7 @@ public class MailTest
     @Before
     public void start()
     {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        app = (MobileVoipApplication) RuntimeEnvironment.getApplication();
+        app = Started.app();
         control = app.connectivityControl;
     }
 

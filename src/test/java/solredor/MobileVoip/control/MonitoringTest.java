@@ -29,15 +29,13 @@ import android.telephony.TelephonyManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import solredor.MobileVoip.Logs;
+import solredor.MobileVoip.Started;
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.ui.activities.MainActivity;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -57,8 +55,7 @@ public class MonitoringTest
     @Before
     public void start()
     {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        app = (MobileVoipApplication) RuntimeEnvironment.getApplication();
+        app = Started.app();
         control = app.connectivityControl;
         connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         UserAccount.getInstance().setUserState(IUserAccount.UserState.LoggedOff);

@@ -7,13 +7,11 @@ import JavaVoipCommonCodebaseItf.CLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import solredor.MobileVoip.Logs;
+import solredor.MobileVoip.Started;
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.ui.activities.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -36,8 +34,7 @@ public class RemoteLogTest
     /** Starts the app with the log host set; what it logs until the lock is released is queued. */
     private static void startLoggingTo(ServerSocket listener)
     {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        MobileVoipApplication app = (MobileVoipApplication) RuntimeEnvironment.getApplication();
+        MobileVoipApplication app = Started.app();
         app.getSharedPreferences("settings", 0).edit().putString("LogHost", "127.0.0.1").putInt("LogPort", listener.getLocalPort()).commit();
         CLock.getInstance().myLock();
         app.onCreate();

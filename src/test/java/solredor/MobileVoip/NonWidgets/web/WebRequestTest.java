@@ -6,14 +6,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import solredor.MobileVoip.Logs;
-import solredor.MobileVoip.application.MobileVoipApplication;
+import solredor.MobileVoip.Started;
 import solredor.MobileVoip.control.ConnectivityControl;
-import solredor.MobileVoip.ui.activities.MainActivity;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -34,8 +31,7 @@ public class WebRequestTest
     @Before
     public void start() throws Exception
     {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        control = ((MobileVoipApplication) RuntimeEnvironment.getApplication()).connectivityControl;
+        control = Started.app().connectivityControl;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestMethod().equals("POST")

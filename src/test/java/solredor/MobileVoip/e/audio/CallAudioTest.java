@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,10 +25,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import solredor.MobileVoip.Logs;
+import solredor.MobileVoip.Started;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.audio.AudioController;
 import solredor.MobileVoip.audio.AudioPreferences;
-import solredor.MobileVoip.ui.activities.MainActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -101,8 +100,7 @@ public class CallAudioTest
     @Before
     public void start()
     {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        app = (MobileVoipApplication) RuntimeEnvironment.getApplication();
+        app = Started.app();
         Speaker.played.clear();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
         {
