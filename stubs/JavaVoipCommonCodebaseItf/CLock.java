@@ -1,29 +1,51 @@
 // Stand-in for the VoIP engine's process-wide lock (the engine is not part of this project).
 package JavaVoipCommonCodebaseItf;
 
-import java.util.concurrent.locks.ReentrantLock;
-
 /**
  * One reentrant lock for the whole process: the thread that holds it may lock it again, and must
- * unlock it as often as it locked it.
+ * unlock it as often as it locked it. It waits on this object's monitor rather than in a
+ * ReentrantLock's queue, because MailSender.cancel stops its thread with Thread.stop, and a thread
+ * stopped while queued for a ReentrantLock leaves the queue blocked for every other thread.
  */
 public class CLock
 {
     private static final CLock instance = new CLock();
-    private final ReentrantLock lock = new ReentrantLock();
+
+    private Thread owner = null;
+    private int holds = 0;
 
     public static CLock getInstance()
     {
         return instance;
     }
 
-    public void myLock()
+    public synchronized void myLock()
     {
-        lock.lock();
+        Thread current = Thread.currentThread();
+        boolean interrupted = false;
+        while (owner != null && owner != current)
+        {
+            try
+            {
+                wait();
+            }
+            catch (InterruptedException e)
+            {
+                interrupted = true;
+            }
+        }
+        owner = current;
+        holds++;
+        if (interrupted)
+            current.interrupt();
     }
 
-    public void myUnlock()
+    public synchronized void myUnlock()
     {
-        lock.unlock();
+        if (--holds == 0)
+        {
+            owner = null;
+            notifyAll();
+        }
     }
 }
