@@ -356,7 +356,6 @@ public class AudioController {
             {
                 String SType = null; // For printing the volume type on Log
                 
-                
                 // Any stream type other than STREAM_VOICE_CALL is labelled STREAM_MUSIC in the
                 // logs.
                 if (streamType == AudioManager.STREAM_VOICE_CALL) {

@@ -27,8 +27,7 @@ public final class Log2
 
     public static void trace(Object owner, String format, Object... args)
     {
-        String name = owner.getClass().getName();
-        Log.d(TAG, ScopeLock.indent() + name.substring(name.lastIndexOf('.') + 1) + ": " + String.format(format, args));
+        Log.d(TAG, ScopeLock.indent() + solredor.MobileVoip.net.Log2.tagOf(owner) + ": " + String.format(format, args));
     }
 
     public static void info(String format, Object... args)

@@ -29,7 +29,10 @@ public final class Log2
         writer.reconnectIfNetworkUp();
     }
 
-    static String tagOf(Object owner)
+    /**
+     * The owner's class name without its package.
+     */
+    public static String tagOf(Object owner)
     {
         String name = owner.getClass().getName();
         return name.substring(name.lastIndexOf('.') + 1);
