@@ -5,7 +5,8 @@ package JavaVoipCommonCodebaseItf;
  * One reentrant lock for the whole process: the thread that holds it may lock it again, and must
  * unlock it as often as it locked it. It waits on this object's monitor rather than in a
  * ReentrantLock's queue, because MailSender.cancel stops its thread with Thread.stop, and a thread
- * stopped while queued for a ReentrantLock leaves the queue blocked for every other thread.
+ * stopped while queued for a ReentrantLock leaves the queue blocked for every other thread. A lock
+ * whose owner has ended (stopped while holding it) is free: the next myLock takes it afresh.
  */
 public class CLock
 {
@@ -23,17 +24,20 @@ public class CLock
     {
         Thread current = Thread.currentThread();
         boolean interrupted = false;
-        while (owner != null && owner != current)
+        while (owner != null && owner != current && owner.isAlive())
         {
             try
             {
-                wait();
+                // An ending owner does not notify: look again now and then.
+                wait(100);
             }
             catch (InterruptedException e)
             {
                 interrupted = true;
             }
         }
+        if (owner != current)
+            holds = 0;
         owner = current;
         holds++;
         if (interrupted)

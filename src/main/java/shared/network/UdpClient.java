@@ -41,6 +41,17 @@ public class UdpClient
             TcpClient.locked(() -> callback.onUdpError(reference, e.toString()));
             return;
         }
+        try
+        {
+            // Connected here: the engine sends as soon as this returns.
+            socket.connect(new InetSocketAddress(host, port));
+        }
+        catch (SocketException e)
+        {
+            socket.close();
+            TcpClient.locked(() -> callback.onUdpError(reference, e.toString()));
+            return;
+        }
         sockets.put(reference, socket);
         new Thread("UdpClient " + reference)
         {
@@ -49,7 +60,6 @@ public class UdpClient
             {
                 try
                 {
-                    socket.connect(new InetSocketAddress(host, port));
                     TcpClient.locked(() -> callback.onUdpConnected(reference));
                     byte[] buffer = new byte[65536];
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);

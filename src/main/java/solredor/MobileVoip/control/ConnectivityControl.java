@@ -1366,7 +1366,8 @@ public class ConnectivityControl implements ConnectionsCallback
                 String ssid = null;
                 if (wifiInfo != null)
                 {
-                    ssid = wifiInfo.getSSID();
+                    // The connected SSID comes in quotes, the scan results' without.
+                    ssid = wifiInfo.getSSID().replace("\"", "");
                 }
 
                 for (ScanResult wifi : wifis)
@@ -1508,6 +1509,7 @@ public class ConnectivityControl implements ConnectionsCallback
                 }
 
                 boolean isActiveConnection = false;
+                ConnectionType previousType = getInternetConnectionType();
 
                 NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
                 if (activeNetwork != null)
@@ -1556,12 +1558,12 @@ public class ConnectivityControl implements ConnectionsCallback
 
                     if (iCurrentType == ConnectivityManager.TYPE_WIFI)
                     {
-                        // When the stored type is not WiFi, a reconnect is marked pending,
-                        // Connections is asked to reconnect unless the user is logged off, and the
-                        // WiFi and native cellular types are recorded. When it is WiFi, a
-                        // logged-on user gets a fast reconnect and any other state a full
-                        // reconnect request.
-                        if (getInternetConnectionType() != ConnectionType.connectionTypeWiFi)
+                        // When the type stored before this broadcast is not WiFi, a reconnect is
+                        // marked pending, Connections is asked to reconnect unless the user is
+                        // logged off, and the WiFi and native cellular types are recorded. When it
+                        // is WiFi, a logged-on user gets a fast reconnect and any other state a
+                        // full reconnect request.
+                        if (previousType != ConnectionType.connectionTypeWiFi)
                         {
                             Log2.info("========== Detected Wifi network in range. Call ReconnectRequest() on VCCB ==========");
                             reconnectController.setReconnectPending(true);

@@ -111,12 +111,15 @@ public class ConnectionsTest
     {
         try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
         {
-            control.IConnectionsStartUdpConnection(5, "127.0.0.1", server.getLocalPort());
-            Logs.await("Telemetry", "Connectivity: IAsyncUdpConnectionConnected ref:5");
-            control.IConnectionsSendData(5, "ping".getBytes(), 4);
             DatagramPacket packet = new DatagramPacket(new byte[100], 100);
-            server.receive(packet);
-            assertEquals("ping", new String(packet.getData(), 0, packet.getLength()));
+            for (int reference : new int[] {13, 5})
+            {
+                // The engine sends as soon as the start returns.
+                control.IConnectionsStartUdpConnection(reference, "localhost", server.getLocalPort());
+                control.IConnectionsSendData(reference, "ping".getBytes(), 4);
+                server.receive(packet);
+                assertEquals("ping", new String(packet.getData(), 0, packet.getLength()));
+            }
 
             server.send(new DatagramPacket("pong".getBytes(), 4, packet.getSocketAddress()));
             Logs.await("Connections", "ConnectionResultUdpConnectionData(5, pong, 4)");
@@ -126,6 +129,7 @@ public class ConnectionsTest
             Logs.never("Connections", "ConnectionResultUdpConnectionData(5, lost");
             control.setUdpDataSuppressed(false);
 
+            control.IConnectionsCancelConnection(13);
             control.IConnectionsCancelConnection(5);
             Logs.await("Analytics", "Active Call / Connection closed UDP");
         }

@@ -86,13 +86,15 @@ public class MonitoringTest
     @Test
     public void networkBroadcastsAskTheEngineToReconnect()
     {
-        networkChangesTo(ConnectivityManager.TYPE_WIFI);
-        Logs.await("Connections", "ReconnectRequest()");
-        assertEquals(ConnectionType.connectionTypeWiFi.getValue(), control.IConnectionsGetCurrentInternetConnectionType());
-
+        // From the cellular network of the start to WiFi: a full reconnect, then fast ones on WiFi.
         UserAccount.getInstance().setUserState(IUserAccount.UserState.LoggedOn);
         networkChangesTo(ConnectivityManager.TYPE_WIFI);
-        Logs.await("Connections", "SetFastReconnect()");
+        assertTrue(Logs.has("Connections", "ReconnectRequest()"));
+        assertFalse(Logs.has("Connections", "SetFastReconnect()"));
+        assertEquals(ConnectionType.connectionTypeWiFi.getValue(), control.IConnectionsGetCurrentInternetConnectionType());
+
+        networkChangesTo(ConnectivityManager.TYPE_WIFI);
+        assertTrue(Logs.has("Connections", "SetFastReconnect()"));
 
         // Any other connected network is recorded as cellular.
         networkChangesTo(ConnectivityManager.TYPE_ETHERNET);
@@ -126,8 +128,8 @@ public class MonitoringTest
         WifiInfo info = new WifiInfo.Builder().setSsid("home".getBytes()).build();
         shadowOf(wifiManager).setConnectionInfo(info);
         ScanResult home = new ScanResult();
-        // Matched as WifiInfo gives it.
-        home.SSID = info.getSSID();
+        // Named as the platform names scan results: without the quotes of WifiInfo's SSID.
+        home.SSID = "home";
         home.level = -40;
         ScanResult other = new ScanResult();
         other.SSID = "other";
