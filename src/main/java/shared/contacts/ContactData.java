@@ -258,7 +258,7 @@ public class ContactData implements Comparable {
 		if (this.favorite == val2.favorite) {
 			// favorites are equals
 			if (val2 == null || val2.name == null)
-				return 1;
+				return this.name == null ? 0 : 1;
 			else if (this.name == null)
 				return -1;
 

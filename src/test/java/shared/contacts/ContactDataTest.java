@@ -71,6 +71,9 @@ public class ContactDataTest
         ContactData[] contacts = { bob, alice, zoe };
         Arrays.sort(contacts);
         assertArrayEquals(new ContactData[] { zoe, alice, bob }, contacts);
+        // Contacts without a name come first, level with each other.
+        assertEquals(-1, contact(null, false).compareTo(bob));
+        assertEquals(0, contact(null, false).compareTo(contact(null, false)));
     }
 
     private static ContactData contact(String name, boolean favorite)

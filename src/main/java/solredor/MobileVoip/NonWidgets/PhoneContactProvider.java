@@ -77,8 +77,6 @@ public class PhoneContactProvider extends ContactDataSource
 	  @Override
 	  public String getTypeLabel(int type, Context appContext) 
 	  {
-		  // Kept in a static field so openDisplayPhotoStream can reach a context. Display photos
-		  // load only after this method has run at least once.
 		  PhoneContactProvider.appContext = appContext;
 	  
 		  String typeLabel;
@@ -157,12 +155,15 @@ public class PhoneContactProvider extends ContactDataSource
 	}
 	
 	
-	private Bitmap openContactPhoto(ContentResolver contentResolver, long contactID) 
+	private Bitmap openContactPhoto(ContentResolver contentResolver, long contactID) throws IOException
 	{  
 	    Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID);  
 	    InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, uri);  
 	    // A contact without a photo gives a null stream and so a null bitmap.
-	    return input == null ? null : BitmapFactory.decodeStream(input);  
+	    Bitmap photo = input == null ? null : BitmapFactory.decodeStream(input);  
+	    if (input != null)
+	        input.close();
+	    return photo;
 	}  
 	
 	@Override
@@ -205,11 +206,11 @@ public class PhoneContactProvider extends ContactDataSource
 			AssetFileDescriptor fd;
 			try
 			{
-				// Without appContext, which only getTypeLabel sets, no stream is opened and null
-				// is returned.
-				if (appContext != null)
+				// Without the context given to setContext, no stream is opened and null is
+				// returned.
+				if (context != null)
 				{
-					fd = appContext.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r");
+					fd = context.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r");
 					if (fd != null)
 					{
 						fi = fd.createInputStream();

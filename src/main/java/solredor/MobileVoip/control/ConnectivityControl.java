@@ -171,6 +171,11 @@ public class ConnectivityControl implements ConnectionsCallback
             context.unregisterReceiver(wifiScanReceiver);
         }
 
+        // unregister the data-state and signal-strength listeners.
+        TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        telMgr.listen(dataStateListener, PhoneStateListener.LISTEN_NONE);
+        telMgr.listen(signalStrengthListener, PhoneStateListener.LISTEN_NONE);
+
         CLock.getInstance().myLock();
         Log2.createScopeLog();
 
@@ -1339,9 +1344,11 @@ public class ConnectivityControl implements ConnectionsCallback
         Log2.createScopeLog();
         try
         {
-            // Expects a reference still in activeMails. finish removes the entry once the mail
-            // step has reported.
-            activeMails.get(systemReference).cancel();
+            // finish removes the entry once the mail step has reported, so a finished mail has
+            // nothing left to cancel.
+            MailSender sender = activeMails.get(systemReference);
+            if (sender != null)
+                sender.cancel();
             activeMails.remove(systemReference);
         }
         finally
@@ -1660,7 +1667,7 @@ public class ConnectivityControl implements ConnectionsCallback
             try
             {
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 intent.putExtra(Intent.EXTRA_TEXT, body);

@@ -11,7 +11,7 @@ import java.util.TimerTask;
 
 /**
  * Writes lines to a socket connection, queueing them while disconnected.
- * After a disconnect or socket error a new connection attempt is scheduled.
+ * After the peer's disconnect or a socket error a new connection attempt is scheduled.
  * Calling reconnectIfNetworkUp starts a connection attempt when the network is reported as connected.
  */
 class ReconnectingSocketWriter implements ISocket, LineWriter
@@ -42,6 +42,9 @@ class ReconnectingSocketWriter implements ISocket, LineWriter
 		if (this.socketOpen)
 			Socket.getInstance().Cancel(this.socketHandle);
 		this.socketOpen = this.connected = false;
+		// A retry still pending would connect again.
+		if (this.reconnectTimer != null)
+			this.reconnectTimer.cancel();
 	}
 	@Override
 	public void connect()
@@ -71,11 +74,13 @@ class ReconnectingSocketWriter implements ISocket, LineWriter
 				this.reconnectTimer = null;
 			}
 			// retry the connection after five seconds
-			this.reconnectTimer = new Timer();
+			final Timer timer = this.reconnectTimer = new Timer();
 			this.reconnectTimer.schedule(new TimerTask() {
 				@Override
 				public void run()
 				{
+					// One attempt per timer: its thread ends after this task.
+					timer.cancel();
 			        // The timer thread takes CLock before ScopeLock, in the same order as the
 			        // other paths, and releases them in reverse.
 			        CLock.getInstance().myLock();
@@ -145,7 +150,9 @@ class ReconnectingSocketWriter implements ISocket, LineWriter
         {
 			this.connected = false;
 			this.socketOpen = false;
-			this.scheduleReconnect();
+			// A disconnect that was asked for is not retried.
+			if (cancelled == 0)
+				this.scheduleReconnect();
 		}
 		finally
 		{

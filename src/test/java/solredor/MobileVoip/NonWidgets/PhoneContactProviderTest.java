@@ -157,7 +157,6 @@ public class PhoneContactProviderTest
     @Test
     public void photosOfContactsThatHaveOne()
     {
-        provider.getTypeLabel(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, context);
         assertNotNull(provider.loadPhoto("1"));
         Bitmap scaled = provider.loadScaledPhoto("1");
         assertEquals(256, scaled.getWidth());

@@ -16,23 +16,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import solredor.MobileVoip.LocalhostCertificate;
 import solredor.MobileVoip.Logs;
 import solredor.MobileVoip.Started;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.Arrays;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The engine's TCP, UDP, SSL and DNS requests through the app's ConnectivityControl, against
@@ -138,25 +134,10 @@ public class ConnectionsTest
     @Test
     public void sslChecksTheServerCertificateForTheServiceName() throws Exception
     {
-        File keyStoreFile = File.createTempFile("test", ".p12");
-        keyStoreFile.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "test",
-                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(), "-storepass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(new FileInputStream(keyStoreFile), "secret".toCharArray());
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, "secret".toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keyStore);
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(keys.getKeyManagers(), null, null);
-        SSLContext testTrusting = SSLContext.getInstance("TLS");
-        testTrusting.init(null, trust.getTrustManagers(), null);
+        LocalhostCertificate certificate = new LocalhostCertificate();
         SSLContext systemDefault = SSLContext.getDefault();
 
-        try (ServerSocket server = serverContext.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+        try (ServerSocket server = certificate.server.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress()))
         {
             new Thread(() -> {
                 while (!server.isClosed())
@@ -176,7 +157,7 @@ public class ConnectionsTest
             control.IConnectionsStartSslConnection(6, "127.0.0.1", server.getLocalPort(), "localhost");
             Logs.await("Connections", "ConnectionResultTcpSslConnectionError(6, 0, 0, javax.net.ssl.SSLHandshakeException");
 
-            SSLContext.setDefault(testTrusting);
+            SSLContext.setDefault(certificate.trusting);
             try
             {
                 control.IConnectionsStartSslConnection(7, "127.0.0.1", server.getLocalPort(), "other.example");

@@ -54,6 +54,11 @@ public class MailTest
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Body", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The engine may still cancel a mail that has finished.
+        CLock.getInstance().myLock();
+        control.IConnectionsCancelMail(30);
+        CLock.getInstance().myUnlock();
     }
 
     @Test

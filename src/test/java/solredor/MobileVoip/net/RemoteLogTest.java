@@ -2,6 +2,7 @@ package solredor.MobileVoip.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import JavaVoipCommonCodebaseItf.CLock;
 
@@ -18,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * The app's log sent to a log host on this machine, as the settings name it at the app's start.
@@ -85,6 +87,29 @@ public class RemoteLogTest
             assertTrue("reconnected after " + waited + " ms", waited >= 4500 && waited < 9000);
             while (!again.readLine().equals("test: while away"))
                 ;
+        }
+    }
+
+    @Test
+    public void aDisconnectCancelsThePendingReconnect() throws Exception
+    {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            ReconnectingSocketWriter writer = new ReconnectingSocketWriter("127.0.0.1", listener.getLocalPort());
+            writer.connect();
+            listener.accept().close();
+            // The writer sees the close and schedules a reconnect.
+            Logs.sleep(500);
+            writer.disconnect();
+            listener.setSoTimeout(7000);
+            try
+            {
+                listener.accept();
+                fail("reconnected after a disconnect");
+            }
+            catch (SocketTimeoutException expected)
+            {
+            }
         }
     }
 }

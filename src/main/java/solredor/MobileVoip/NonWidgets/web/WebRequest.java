@@ -242,6 +242,9 @@ public class WebRequest implements Runnable
 			}
 
 			con.disconnect();
+			// A connection serves one request: the new url gets its own.
+			if (redirect)
+				con = (HttpURLConnection) url.openConnection();
 
 		}
 		while (redirect == true);

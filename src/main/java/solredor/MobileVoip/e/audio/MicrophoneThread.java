@@ -24,7 +24,7 @@ public class MicrophoneThread implements Runnable{
     MicListener listener;
     int sampleRate;
     Context context;
-    boolean running;
+    volatile boolean running;
 
     String logTag;
     String errorMessage;
@@ -189,8 +189,8 @@ public class MicrophoneThread implements Runnable{
         if (recorder == null || (recorder != null && recorder.getState() != AudioRecord.STATE_INITIALIZED && iDevice == MediaRecorder.AudioSource.VOICE_COMMUNICATION)){
             if(recorder != null)
                 recorder.release();
-            // Mode 0 keeps the stored preference in line with the MIC source actually in use. It
-            // is set back to 1 only if this second attempt throws.
+            // Mode 0 keeps the stored preference in line with the MIC source actually in use. The
+            // stored mode is set back only if this second attempt throws.
             AudioPreferences.getInstance().setEchoCancellerMode(0);
             try{
                 recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, iSampleFreq, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, iBufferSize << 1);
@@ -198,7 +198,7 @@ public class MicrophoneThread implements Runnable{
             catch(IllegalArgumentException e){
                 errorMessage = "[Recorder] ERROR: (2nd) Invalid argument used, source :"+ iDevice +", iSampleFreq: "+iSampleFreq+" iBufferSize: "+(iBufferSize<<1)+", Reason: "+e.toString();
                 ServiceLog.log(getClass().getName()+".Mic() ->"+errorMessage);
-                AudioPreferences.getInstance().setEchoCancellerMode(1);
+                AudioPreferences.getInstance().setEchoCancellerMode(iEchoCancelMode);
                 CLock.getInstance().myUnlock();
                 return true;
             }
@@ -247,9 +247,11 @@ public class MicrophoneThread implements Runnable{
 
                 mMilPrev=mMilNow;
                 // After the recorder stops, iReadSamples is 0, which neither forwards data nor
-                // ends the loop. The loop runs on until running is false.
-                if(recorder != null && recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED && running){
-                    iReadSamples = recorder.read(arrShortSamples,0, iSampleCount);
+                // ends the loop. The loop runs on until running is false. The field is taken
+                // once, since stop() releases the recorder and clears it on another thread.
+                AudioRecord rec = recorder;
+                if(rec != null && rec.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED && running){
+                    iReadSamples = rec.read(arrShortSamples,0, iSampleCount);
                 }
                 else{
                     iReadSamples=0;
@@ -260,20 +262,28 @@ public class MicrophoneThread implements Runnable{
                     Media.getInstance().MicrophoneData(arrShortSamples, iReadSamples);
                     CLock.getInstance().myUnlock();
                 }
-                else if(iReadSamples == AudioRecord.ERROR_INVALID_OPERATION){
+                // A read that fails because stop() released the recorder is a normal stop.
+                else if(running && iReadSamples == AudioRecord.ERROR_INVALID_OPERATION){
                     errorMessage = "[Recorder] ERROR: Could not read bytes, the object wasn't properly initialized, Reason: AudioRecord.ERROR_INVALID_OPERATION";
                     Log2.error(logTag, errorMessage);
-                    recorder.release();
+                    rec.release();
                     return retVal;
                 }
-                else if(iReadSamples==AudioRecord.ERROR_BAD_VALUE){
+                else if(running && iReadSamples==AudioRecord.ERROR_BAD_VALUE){
                     errorMessage = "[Recorder] ERROR: Could not read bytes, the parameters don't resolve to valid data and indexes, Reason: AudioRecord.ERROR_BAD_VALUE";
                     Log2.error(logTag, errorMessage);
-                    recorder.release();
+                    rec.release();
                     return  retVal;
                 }
             } // running
-            // Normal end after stop(), which releases the recorder itself.
+            // Normal end after stop(), which releases the recorder itself, unless it came while
+            // the recorder was being built and found none.
+            CLock.getInstance().myLock();
+            if(recorder != null){
+                recorder.release();
+                recorder = null;
+            }
+            CLock.getInstance().myUnlock();
             return false;
         }
         else

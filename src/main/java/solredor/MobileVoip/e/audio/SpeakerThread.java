@@ -21,7 +21,7 @@ import solredor.MobileVoip.services.ServiceLog;
 public class SpeakerThread implements Runnable {
 	private int sampleRate;
 	private SpeakerListener listener;
-	private boolean running;
+	private volatile boolean running;
 	private String logTag;
 	private AudioTrack track;
 	private String errorMessage;
@@ -94,7 +94,6 @@ public class SpeakerThread implements Runnable {
 		// Stays true if playAudio() throws, so the listener sees an error exit.
 		boolean retVal=true;	//	true when playback ended because of an error
 		logTag = "media_player ["+ Thread.currentThread().getId()+"] ";
-		running = true;
 		errorMessage = "";
 		Log2.info(logTag, "["+getClass().getName() + "]" + " > run() - Start the Speaker thread");
 
@@ -250,13 +249,16 @@ public class SpeakerThread implements Runnable {
 				long iNrOfWritenBytes=0;
 				long iNrOfWritenBytesPlayed=0;
 				long mMilPrev=0;
-				// fetch a few frames from the media engine before the loop starts
+				// fetch a few frames from the media engine and queue them before the loop starts
 				for(int j=0;j<5;j++)
 				{
 					if(running){
 						CLock.getInstance().myLock();
 						Media.getInstance().GetSamplesForPlayer(iSamples, sArrBuffer);
 						CLock.getInstance().myUnlock();
+						int iQueued = track.write(sArrBuffer, 0, iSamples);
+						if(iQueued > 0)
+							iNrOfWritenBytes+=iQueued;
 					}
 				}
 				// Each pass pulls one frame, writes it, waits out the rest of 20 ms, then tops the
@@ -415,7 +417,14 @@ public class SpeakerThread implements Runnable {
 					}
 				}
 				Log2.info(logTag, "["+getClass().getName() + "]"+" > Speaker() -> not running anymore, stopped.");
-				// Normal end after stop(), which releases the track itself.
+				// Normal end after stop(), which releases the track itself, unless it came while
+				// the track was being built and found none.
+				CLock.getInstance().myLock();
+				if(!running && track != null){
+					track.release();
+					track = null;
+				}
+				CLock.getInstance().myUnlock();
 				return false;
 			}
 			else{

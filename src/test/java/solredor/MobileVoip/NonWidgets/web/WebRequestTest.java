@@ -1,5 +1,7 @@
 package solredor.MobileVoip.NonWidgets.web;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -8,13 +10,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import solredor.MobileVoip.LocalhostCertificate;
 import solredor.MobileVoip.Logs;
 import solredor.MobileVoip.Started;
 import solredor.MobileVoip.control.ConnectivityControl;
 
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * The engine's web requests through the app's ConnectivityControl and WebRequestManager, against
@@ -83,5 +90,37 @@ public class WebRequestTest
         control.IConnectionsCancelWebRequest(24);
         release.countDown();
         Logs.never("Connections", "ConnectionResultWebResponseData(24");
+    }
+
+    @Test
+    public void aRedirectToAnotherProtocolIsFollowed() throws Exception
+    {
+        LocalhostCertificate certificate = new LocalhostCertificate();
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(certificate.server));
+        secure.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("secure".getBytes());
+            exchange.close();
+        });
+        secure.start();
+        // The platform follows a redirect itself only within one protocol.
+        server.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().add("Location", "https://localhost:" + secure.getAddress().getPort() + "/get");
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
+            exchange.close();
+        });
+        SSLSocketFactory systemDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(certificate.trusting.getSocketFactory());
+        try
+        {
+            control.IConnectionsStartWebRequest(25, base + "/moved");
+            Logs.await("Connections", "ConnectionResultWebResponseData(25, 200, secure, 6, https://localhost)");
+        }
+        finally
+        {
+            HttpsURLConnection.setDefaultSSLSocketFactory(systemDefault);
+            secure.stop(0);
+        }
     }
 }

@@ -2,6 +2,7 @@ package solredor.MobileVoip.e.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -74,6 +75,8 @@ public class CallAudioTest
     @Implements(AudioRecord.class)
     public static class PlainMicrophone
     {
+        static volatile Runnable whileBuilt = null;
+
         @Implementation
         protected static int native_get_min_buff_size(int sampleRate, int channels, int format)
         {
@@ -84,6 +87,8 @@ public class CallAudioTest
         protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask, int audioFormat,
                                    int bufferSize, int[] sessionId, Parcel source, long nativeRecord, int historyMs, int halFlags)
         {
+            if (whileBuilt != null)
+                whileBuilt.run();
             return ((AudioAttributes) attributes).getCapturePreset() == MediaRecorder.AudioSource.VOICE_COMMUNICATION ? AudioRecord.ERROR : 0;
         }
 
@@ -117,6 +122,7 @@ public class CallAudioTest
     public void stop()
     {
         Speaker.voiceCallFails = false;
+        PlainMicrophone.whileBuilt = null;
         ShadowAudioRecord.clearSource();
     }
 
@@ -179,5 +185,23 @@ public class CallAudioTest
         app.callAudio.start(8000);
         Logs.await("ServiceLog", "Speaker stopped on error: [Player] ERROR: Request AudioFocus [AudioManager.STREAM_MUSIC] NOT GRANTED!");
         app.callAudio.stop();
+    }
+
+    @Test
+    @Config(shadows = PlainMicrophone.class)
+    public void aStopBeforeTheSpeakerRunsOrWhileTheRecorderIsBuiltEndsNormally()
+    {
+        SpeakerThread speaker = new SpeakerThread(8000, app, app.callAudio);
+        speaker.stop();
+        new Thread(speaker).start();
+        Logs.await("ServiceLog", "Speaker stopped");
+
+        MicrophoneThread microphone = new MicrophoneThread(8000, app, app.callAudio);
+        PlainMicrophone.whileBuilt = microphone::stop;
+        microphone.run();
+        // The stop found no recorder to release, so the thread releases it.
+        assertNull(microphone.recorder);
+        assertFalse(Logs.has("ServiceLog", "Microphone stopped on error"));
+        assertFalse(Logs.has("ServiceLog", "Speaker stopped on error"));
     }
 }
