@@ -199,7 +199,7 @@ public class PhoneContactProvider extends ContactDataSource
 	{
 		FileInputStream fi = null;
 
-		if (Build.VERSION.SDK_INT >= 5)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 		{
 			Uri displayPhotoUri = null;
 			displayPhotoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID), ContactsContract.Contacts.Photo.DISPLAY_PHOTO);

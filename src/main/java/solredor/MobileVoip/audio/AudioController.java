@@ -105,7 +105,7 @@ public class AudioController {
             // selects it. Both cases need VFP support. For example, SDK 10 with mode 2 and VFP
             // gives true, while SDK 14 with mode 2 gives false.
             if (((AudioPreferences.getInstance().getEchoCancellerMode() == 0)
-                    || ((Build.VERSION.SDK_INT < 11) && (AudioPreferences.getInstance().getEchoCancellerMode() != -1)))
+                    || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && (AudioPreferences.getInstance().getEchoCancellerMode() != -1)))
                     && CDeviceInfo.getInstance().HasVfpSupport())
             {
                 ScopeLock.log(this, "Using VCCB Echo canceller");

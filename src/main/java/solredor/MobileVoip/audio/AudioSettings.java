@@ -53,7 +53,7 @@ public class AudioSettings
 		ScopeLock.enter();
 		try
 		{
-			return (android.os.Build.VERSION.SDK_INT >= 14);
+			return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 		} finally {
 			ScopeLock.exit();
 		}
@@ -183,7 +183,7 @@ public class AudioSettings
     	// An active Bluetooth SCO link turns legacy routing off at any API level.
     	if (audioManager.isBluetoothScoOn()) return false;
 		
-    	return (android.os.Build.VERSION.SDK_INT <= 14);
+    	return (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH);
     }
 	
 	/**
@@ -199,7 +199,7 @@ public class AudioSettings
 		{
 			int	callAudioMode	=	0;
 			
-			if (android.os.Build.VERSION.SDK_INT < 14)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				if (	manufacturer.equalsIgnoreCase("LGE")	 ||
 						manufacturer.equalsIgnoreCase("SPRD")	 ||
@@ -244,7 +244,7 @@ public class AudioSettings
 		{
 			int audioMode = 0;
 			
-			if (android.os.Build.VERSION.SDK_INT < 8 && android.os.Build.BRAND.equalsIgnoreCase("Samsung")) 
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO && android.os.Build.BRAND.equalsIgnoreCase("Samsung")) 
 			{
 				audioMode = enable ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL;
 				ScopeLock.trace(context,  "getAudioManagerForSpeakerPhone() New AudioMode{AudioManager.MODE_IN_CALL}");
@@ -327,7 +327,7 @@ public class AudioSettings
 	 */
 	public	int		isApiLevelAbove8()
 	{
-		if (android.os.Build.VERSION.SDK_INT > 8) return 	1;
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) return 	1;
 		else									return 		0;
 	}
 	
