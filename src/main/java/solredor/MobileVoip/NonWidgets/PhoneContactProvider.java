@@ -124,17 +124,17 @@ public class PhoneContactProvider extends ContactDataSource
 	
 
 	/**
-	 * @param strPhoneNumber contact id as a string
+	 * @param strContactID contact id as a string
 	 * @return photo of this contact, if any
 	 */
 	@Override
-	public Bitmap loadPhoto(String strPhoneNumber) 
+	public Bitmap loadPhoto(String strContactID) 
 	{
 		Bitmap bmUserImage = null;
 		
 		try
 		{
-			if (strPhoneNumber == null || strPhoneNumber.isEmpty())
+			if (strContactID == null || strContactID.isEmpty())
 			{					
 				// A null or empty id gives no photo and logs nothing.
 				return null;
@@ -142,7 +142,7 @@ public class PhoneContactProvider extends ContactDataSource
 
 			// The parameter holds a contact id. A non-numeric value throws NumberFormatException,
 			// which is logged, and null is returned.
-			long contactID = Long.parseLong(strPhoneNumber);
+			long contactID = Long.parseLong(strContactID);
 			
 			bmUserImage = openContactPhoto(context.getContentResolver(), contactID);
 		}

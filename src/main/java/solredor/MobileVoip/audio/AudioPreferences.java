@@ -63,9 +63,9 @@ public class AudioPreferences
 		ScopeLock.enter();
 		try
 		{
-            // isAvailable always returns true, so SRTP stays on until "EnableSRTP" is stored as
+            // isSrtpAvailable always returns true, so SRTP stays on until "EnableSRTP" is stored as
             // something other than 1.
-            int SECUREMODE_DEFAULT_VALUE	=	(AudioSettings.getInstance().isAvailable() ? 1 : 0);
+            int SECUREMODE_DEFAULT_VALUE	=	(AudioSettings.getInstance().isSrtpAvailable() ? 1 : 0);
             int defaultValue				=	MobileApplication.instance.preferences.getInt("EnableSRTP", SECUREMODE_DEFAULT_VALUE);
             ScopeLock.trace(this, "defaultValue: %d", defaultValue);
             
@@ -156,9 +156,9 @@ public class AudioPreferences
 		final int defaultValue;
 		try
 		{
-			// getDefaultPlaceholder always returns 0.
-			final int defaultPlaceholder = AudioSettings.getInstance().getDefaultPlaceholder();
-			defaultValue		  = MobileApplication.instance.preferences.getInt("EchoCancellerMode", defaultPlaceholder);
+			// getDefaultEchoCancellerMode always returns 0.
+			final int defaultMode = AudioSettings.getInstance().getDefaultEchoCancellerMode();
+			defaultValue		  = MobileApplication.instance.preferences.getInt("EchoCancellerMode", defaultMode);
 			
 			ScopeLock.trace(this, "defaultValue: %d", defaultValue);
 		} finally {
@@ -191,8 +191,8 @@ public class AudioPreferences
 		ScopeLock.enter();
 		try
 		{
-			final int defaultPlaceholder = AudioSettings.getInstance().getLastAudioMethod();
-			int defaultValue = MobileApplication.instance.preferences.getInt("PreferredAudioMethod", defaultPlaceholder);
+			final int lastAudioMethod = AudioSettings.getInstance().getLastAudioMethod();
+			int defaultValue = MobileApplication.instance.preferences.getInt("PreferredAudioMethod", lastAudioMethod);
 			return defaultValue;
 		} finally {
 			ScopeLock.exit();
@@ -265,10 +265,10 @@ public class AudioPreferences
 		ScopeLock.enter();
 		try
 		{
-			int defaultPlaceholder = AudioSettings.getInstance().getMicGainForDevice();
+			int deviceMicGain = AudioSettings.getInstance().getMicGainForDevice();
 			// Normal reads use the stored "MicrophoneGainPercentage", and the testing override
 			// reads the same key from the testing store.
-			int micGainPercentage = MobileApplication.instance.preferences.getInt("MicrophoneGainPercentage", defaultPlaceholder);
+			int micGainPercentage = MobileApplication.instance.preferences.getInt("MicrophoneGainPercentage", deviceMicGain);
 
 			if (testing)
 				micGainPercentage = MobileApplication.instance.preferences.getTestingInt("MicrophoneGainPercentage", micGainPercentage);
@@ -445,8 +445,8 @@ public class AudioPreferences
 		try
 		{
 			// The event and its sensor name must be non-null. Only names that
-			// classifyProximitySensor matches exactly are inverted by default.
-			int DEFAULT_VALUE	=	AudioSettings.getInstance().classifyProximitySensor(event.sensor.getName());
+			// invertProximitySensorValues matches exactly are inverted by default.
+			int DEFAULT_VALUE	=	AudioSettings.getInstance().invertProximitySensorValues(event.sensor.getName());
 			int defaultValue	=	MobileApplication.instance.preferences.getInt("InvertProximitySensorValues", DEFAULT_VALUE);
 			ScopeLock.trace(this, "defaultValue: %d", defaultValue);
 		

@@ -41,7 +41,7 @@ public class AudioSettings
 		this.audioManager	=	(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	}
 	
-	public	boolean	isAvailable()
+	public	boolean	isSrtpAvailable()
 	{
 		ScopeLock.enter();
 		ScopeLock.exit();
@@ -59,7 +59,7 @@ public class AudioSettings
 		}
 	}
 		
-	public	int		getDefaultPlaceholder()
+	public	int		getDefaultEchoCancellerMode()
 	{
 		// CLock is taken before ScopeLock and released after it, the same nesting every method
 		// here uses when it takes both.
@@ -336,7 +336,7 @@ public class AudioSettings
 	 * return 1, and "GP2AP002" gives 0. A null name throws. A result of 1 is the default for
 	 * "InvertProximitySensorValues".
 	 */
-	public	int		classifyProximitySensor(String	name) // invertProximitySensorValues
+	public	int		invertProximitySensorValues(String	name)
 	{
 		ScopeLock.enter();
 		try

@@ -1004,7 +1004,7 @@ public class ConnectivityControl implements ConnectionsCallback
                 WebRequestManager.getInstance().startGet(systemReference, url, new WebCallback()
                 {
                     @Override
-                    public void onResponse(int writtenErrorCode, int httpErrorCode, byte[] data, int dataLength, String requestUrl)
+                    public void onResponse(int requestId, int httpErrorCode, byte[] data, int dataLength, String baseUrl)
                     {
                         Log2.createScopeLog();
                         try
@@ -1014,7 +1014,7 @@ public class ConnectivityControl implements ConnectionsCallback
                             if (data == null)
                                 data = new byte[]{};
 
-                            Connections.getInstance().ConnectionResultWebResponseData(systemReference, httpErrorCode, data, dataLength, requestUrl);
+                            Connections.getInstance().ConnectionResultWebResponseData(systemReference, httpErrorCode, data, dataLength, baseUrl);
                         }
                         catch (Throwable th)
                         {
@@ -1047,19 +1047,19 @@ public class ConnectivityControl implements ConnectionsCallback
     
 
     @Override
-    public boolean IConnectionsStartWebRequestPost(final int i__SystemReference, String sURL, byte[] payload)
+    public boolean IConnectionsStartWebRequestPost(final int systemReference, String sURL, byte[] payload)
     {
         Log2.createScopeLog();
         try
         {
             try
             {
-                AppLog.debug("WebRequest", getClass().getName() + ".IConnectionsStartWebRequest() > call Get() -> sUrl: " + sURL + ", iSystemReference: " + i__SystemReference);
+                AppLog.debug("WebRequest", getClass().getName() + ".IConnectionsStartWebRequest() > call Get() -> sUrl: " + sURL + ", iSystemReference: " + systemReference);
 
-                WebRequestManager.getInstance().startPost(i__SystemReference, sURL, payload, new WebCallback()
+                WebRequestManager.getInstance().startPost(systemReference, sURL, payload, new WebCallback()
                 {
                     @Override
-                    public void onResponse(int writtenErrorCode, int httpErrorCode, byte[] data, int dataLength, String requestUrl)
+                    public void onResponse(int requestId, int httpErrorCode, byte[] data, int dataLength, String baseUrl)
                     {
                         Log2.createScopeLog();
                         try
@@ -1068,9 +1068,9 @@ public class ConnectivityControl implements ConnectionsCallback
                             if (data == null)
                                 data = new byte[]{};
 
-                            AppLog.debug("WebRequest", getClass().getName() + ".IWebRequestResult() > call ConnectionResultWebResponseData() -> baseUrl: " + requestUrl + ", iHttpErrorCode: " + httpErrorCode + ", iSystemReference: " + i__SystemReference);
+                            AppLog.debug("WebRequest", getClass().getName() + ".IWebRequestResult() > call ConnectionResultWebResponseData() -> baseUrl: " + baseUrl + ", iHttpErrorCode: " + httpErrorCode + ", iSystemReference: " + systemReference);
 
-                            Connections.getInstance().ConnectionResultWebResponseData(i__SystemReference, httpErrorCode, data, dataLength, requestUrl);
+                            Connections.getInstance().ConnectionResultWebResponseData(systemReference, httpErrorCode, data, dataLength, baseUrl);
                         }
                         catch (Throwable th)
                         {

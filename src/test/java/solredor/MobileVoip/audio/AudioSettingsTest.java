@@ -90,8 +90,8 @@ public class AudioSettingsTest
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_COMMUNICATION);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, settings.getAudioModeForSpeakerPhone(true));
 
-        assertEquals(1, settings.classifyProximitySensor("APDS9900"));
-        assertEquals(0, settings.classifyProximitySensor("APDS9900X"));
+        assertEquals(1, settings.invertProximitySensorValues("APDS9900"));
+        assertEquals(0, settings.invertProximitySensorValues("APDS9900X"));
     }
 
     @Test
