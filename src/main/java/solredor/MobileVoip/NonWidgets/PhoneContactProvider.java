@@ -179,8 +179,7 @@ public class PhoneContactProvider extends ContactDataSource
 		{
 			long contactID = Long.valueOf(strContactID);
 
-			InputStream photoDataStream;
-			photoDataStream = openDisplayPhotoStream(contactID);
+			InputStream photoDataStream = openDisplayPhotoStream(contactID);
 			if (photoDataStream != null)
 			{
 				Bitmap  mbitmapScale =  BitmapFactory.decodeStream(photoDataStream);
@@ -201,8 +200,7 @@ public class PhoneContactProvider extends ContactDataSource
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 		{
-			Uri displayPhotoUri = null;
-			displayPhotoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID), ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
+			Uri displayPhotoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID), ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
 			AssetFileDescriptor fd;
 			try
 			{

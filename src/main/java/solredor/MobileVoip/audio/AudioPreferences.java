@@ -192,8 +192,7 @@ public class AudioPreferences
 		try
 		{
 			final int lastAudioMethod = AudioSettings.getInstance().getLastAudioMethod();
-			int defaultValue = MobileApplication.instance.preferences.getInt("PreferredAudioMethod", lastAudioMethod);
-			return defaultValue;
+			return MobileApplication.instance.preferences.getInt("PreferredAudioMethod", lastAudioMethod);
 		} finally {
 			ScopeLock.exit();
 			CLock.getInstance().myUnlock();

@@ -151,7 +151,6 @@ public class ConnectivityControl implements ConnectionsCallback
             telMgr.listen(dataStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
             signalStrengthListener = new SignalStrengthListener();
-            telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             telMgr.listen(signalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         }
         finally
@@ -221,8 +220,7 @@ public class ConnectivityControl implements ConnectionsCallback
         try
         {
             TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            int iNetworkType = telMgr.getNetworkType();
-            String sNativeCellularNetworkType = Integer.toString(iNetworkType);
+            String sNativeCellularNetworkType = Integer.toString(telMgr.getNetworkType());
 
             Log2.trace(this, "Native Network Type: %s", sNativeCellularNetworkType);
 
@@ -353,8 +351,7 @@ public class ConnectivityControl implements ConnectionsCallback
 
         try
         {
-            String sTelemetryMessage = String.format("%d", v);
-            Telemetry.report(Category.Connectivity, sTelemetryMessage);
+            Telemetry.report(Category.Connectivity, String.format("%d", v));
 
             signalStrength = v;
             Log2.trace(this, "m_iNativeSignalStrength: %d", signalStrength);
@@ -634,8 +631,7 @@ public class ConnectivityControl implements ConnectionsCallback
             Log2.trace(this, "IConnectionsStartUdpConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d",
                     iSystemReference, sTargetAddress, iPortNr);
 
-            String sTelemetryMessage = "IConnectionsStartUdpConnection, ref:" + iSystemReference;
-            Telemetry.report(Category.VCCB, sTelemetryMessage);
+            Telemetry.report(Category.VCCB, "IConnectionsStartUdpConnection, ref:" + iSystemReference);
 
             // UDP ignores csniffWorkaround and leaves lastReference unchanged.
             activeConnections.put(iSystemReference, ConnectionProtocol.eUdp);
@@ -1170,8 +1166,7 @@ public class ConnectivityControl implements ConnectionsCallback
         Log2.createScopeLog();
         try
         {
-            ConnectionType eDataConnectionType = getInternetConnectionType();
-            return eDataConnectionType.getValue();
+            return getInternetConnectionType().getValue();
         }
         finally
         {
@@ -1575,8 +1570,7 @@ public class ConnectivityControl implements ConnectionsCallback
                             Log2.info("========== Detected Wifi network in range. Call ReconnectRequest() on VCCB ==========");
                             reconnectController.setReconnectPending(true);
 
-                            String sTelemetryMessage = "ReconnectRequest issued, WiFi detected";
-                            Telemetry.report(Category.Connectivity, sTelemetryMessage);
+                            Telemetry.report(Category.Connectivity, "ReconnectRequest issued, WiFi detected");
                             
                             // Inform VCCB about reconnect request:
                             if ( uiNotifier.getUserState() != IUserAccount.UserState.LoggedOff ) {
@@ -1585,8 +1579,7 @@ public class ConnectivityControl implements ConnectionsCallback
 
                             setInternetConnectionType(mapConnectionType(ConnectivityManager.TYPE_WIFI));
 
-                            String sNativeCellularNetworkType = getNativeNetworkType();
-                            setCellularNetworkType(sNativeCellularNetworkType);
+                            setCellularNetworkType(getNativeNetworkType());
                         }
                         else if (uiNotifier.getUserState() == IUserAccount.UserState.LoggedOn)
                         {
